@@ -125,18 +125,16 @@ public class ArchiveAuditImpl implements Archivable {
 				log.info("Successfully archived: " + filename + " into " + archiveDirectory);
 				auditLogger.log("Platform", AuditLogger.Level.INFO, logEvent,
 							String.format("Successfully archived: %s into %s", filename, archiveDirectory));
+				auditQueryManager.purge(filterParameters);
 			}
 			else {
 				log.info("Error archived: " + filename + " into " + archiveDirectory);
 				logEvent.additionalData("Error", "Error archived:" + filename);
 			}
-			// Remove the temporary file, then purge the archived audit data.
+			// Remove the temporary file; the audit data was purged above only if it was archived.
 			if (!tempFile.delete()) {
 				tempFile.deleteOnExit();
 			}
-			// Runs whether or not the rename worked, so the purged records may exist in no
-			// archive.
-			auditQueryManager.purge(filterParameters);
 			logEvent.additionalData("EndTime", statusDateFormatter.format(new Date()));
 		}
 		catch (Exception e) {

@@ -3,6 +3,10 @@ package com.pb.spectrum.platform.server.common.audit.persist.common;
 import static com.pb.spectrum.platform.server.common.audit.persist.common.AuditTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import com.pb.spectrum.api.audit.log.AuditLogger;
+import com.pb.spectrum.api.audit.log.LogEvent;
+import com.pb.spectrum.api.audit.query.LogEntry;
+import com.pb.spectrum.platform.server.common.audit.core.impl.AuditLoggerImpl;
 import com.pb.spectrum.platform.server.common.audit.model.AuditDBAccess;
 import com.pb.spectrum.platform.server.common.audit.model.AuditLog;
 
@@ -30,6 +34,23 @@ public class AuditLogDataStoreImplTest {
 		store.persist(Arrays.asList(log(2000, "Platform", "INFO", "two", "listed"),
 				log(3000, "Platform", "INFO", "three", "listed")));
 		waitFor(() -> db.count(null) == 3);
+		store.shutdown();
+	}
+
+	@Test
+	public void loggerRecordsEventAsRow() throws Exception {
+		AuditLogDataStoreImpl store = store(db, 5);
+		AuditLoggerImpl logger = new AuditLoggerImpl();
+		logger.setDispatcher(store);
+		LogEvent event = new LogEvent("Flow", "Dataflow", "Run");
+		event.additionalData("b", "2");
+		event.additionalData("a", "1");
+		logger.log("Platform", AuditLogger.Level.ERROR, event, "failed");
+		waitFor(() -> db.count(null) == 1);
+		LogEntry row = db.select(null, null, null, 0, 1).get(0);
+		assertEquals(Arrays.asList("Platform", "ERROR", "Flow", "Dataflow", "Run", "failed", "{b=2, a=1}"),
+				Arrays.asList(row.getSource(), row.getLevel(), row.getObjectName(), row.getObjectType(),
+						row.getAction(), row.getMessage(), row.getAdditionalData()));
 		store.shutdown();
 	}
 
