@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -111,7 +111,7 @@ public class ArchiveAuditImpl implements Archivable {
             LocalDateTime endLocalDate = LocalDateTime.now().minusDays(archiveRetain);
 
             /* we need to convert endLocalDate to date */
-			Date endDate = Date.from(endLocalDate.toInstant(ZoneOffset.UTC));
+			Date endDate = Date.from(endLocalDate.atZone(ZoneId.systemDefault()).toInstant());
             // Starts at the epoch so every record up to the cutoff is included.
             FilterParameters filterParameters = FilterParameters.fieldsFilter(new Date(0), endDate, new HashMap<>());
 

@@ -171,6 +171,10 @@ public class BatchingAuditLogDataStore implements AuditLogDataStore {
 				persistBatch(this.batch);
 				return null;
 			}
+			catch (Exception e) {
+				log.error("Error persisting logs", e);
+				return null;
+			}
 			finally {
 				pool.returnObject(this);
 			}

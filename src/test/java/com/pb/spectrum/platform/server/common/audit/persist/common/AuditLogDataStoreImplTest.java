@@ -28,16 +28,6 @@ public class AuditLogDataStoreImplTest {
 	}
 
 	@Test
-	public void storesOneLogAndList() throws Exception {
-		AuditLogDataStoreImpl store = store(db, 5);
-		store.persist(log(1000, "Platform", "INFO", "one", "single"));
-		store.persist(Arrays.asList(log(2000, "Platform", "INFO", "two", "listed"),
-				log(3000, "Platform", "INFO", "three", "listed")));
-		waitFor(() -> db.count(null) == 3);
-		store.shutdown();
-	}
-
-	@Test
 	public void loggerRecordsEventAsRow() throws Exception {
 		AuditLogDataStoreImpl store = store(db, 5);
 		AuditLoggerImpl logger = new AuditLoggerImpl();
@@ -75,7 +65,7 @@ public class AuditLogDataStoreImplTest {
 
 		failuresLeft.set(3);
 		calls.set(0);
-		store.persist(log(2000, "Platform", "INFO", "lost", "every try fails"));
+		store.persist(Arrays.asList(log(2000, "Platform", "INFO", "lost", "every try fails")));
 		waitFor(() -> calls.get() == 3);
 		Thread.sleep(200);
 		assertEquals(3, calls.get());

@@ -14,9 +14,6 @@ import java.util.stream.Collectors;
 
 import org.h2.jdbcx.JdbcDataSource;
 
-/**
- * A fresh H2 database in memory for each test, and a bounded wait for the asynchronous stores.
- */
 final class AuditTestSupport {
 	private static final AtomicInteger databases = new AtomicInteger();
 

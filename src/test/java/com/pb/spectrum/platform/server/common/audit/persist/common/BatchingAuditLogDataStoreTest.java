@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +67,22 @@ public class BatchingAuditLogDataStoreTest {
 		batching.persist(a);
 		waitFor(() -> db.count(null) == 1);
 		assertTrue(handed.contains(Arrays.asList(a)));
+		batching.shutdown();
+	}
+
+	@Test
+	public void failedBatchIsLoggedAsError() throws Exception {
+		start(1, 60000);
+		List<Object> logged = new Vector<>();
+		Logger.getLogger(BatchingAuditLogDataStore.class.getName()).setFilter(logged::add);
+		batching.setDelegate(new AuditLogDataStoreImpl() {
+			@Override
+			public void persist(List<AuditLog> auditLogs) {
+				throw new IllegalStateException("database down");
+			}
+		});
+		batching.persist(log(1000, "Platform", "INFO", "lost", "m"));
+		waitFor(() -> !logged.isEmpty());
 		batching.shutdown();
 	}
 }
