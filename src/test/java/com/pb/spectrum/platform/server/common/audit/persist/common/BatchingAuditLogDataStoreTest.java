@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 import java.util.logging.Logger;
 
 import org.junit.After;
@@ -73,7 +72,7 @@ public class BatchingAuditLogDataStoreTest {
 	@Test
 	public void failedBatchIsLoggedAsError() throws Exception {
 		start(1, 60000);
-		List<Object> logged = new Vector<>();
+		List<Object> logged = Collections.synchronizedList(new ArrayList<>());
 		Logger.getLogger(BatchingAuditLogDataStore.class.getName()).setFilter(logged::add);
 		batching.setDelegate(new AuditLogDataStoreImpl() {
 			@Override
