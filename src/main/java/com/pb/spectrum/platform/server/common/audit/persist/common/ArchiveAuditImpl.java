@@ -100,7 +100,7 @@ public class ArchiveAuditImpl implements Archivable {
 	}
 
 	private void performArchive(String parserType) throws Exception {
-		LogEvent logEvent = new LogEvent("Archive", ArchiveAuditImpl.OBJECT_TYPE, "Create");
+		LogEvent logEvent = new LogEvent("Archive", OBJECT_TYPE, "Create");
 
 		try {
 			archiveRunning = true;
